@@ -1,0 +1,174 @@
+package com.rennobex;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+
+/**
+ * This class implements the FlightsScrapingImp and returns the arrivals/departures
+ */
+public class FlightsScrapingImpTLV implements FlightsScrapingImp {	
+
+	private String MAIN_URL = "";
+	private String ALTERNATIVE_URL = "";
+	private String FLIGHTS_TYPE = "";
+
+	private Context context;	
+
+	public FlightsScrapingImpTLV(Context context, String flightsType){		
+		this.context = context;	
+		this.FLIGHTS_TYPE = flightsType;
+
+		// "A" selects the arrival URLs. Any other value selects departures.
+		if(flightsType.equals("A")){
+			MAIN_URL = (new GlobalProp()).getParam(context, "P_ARRIVALS_MAIN_URL");
+			ALTERNATIVE_URL = (new GlobalProp()).getParam(context, "P_ARRIVALS_ALTERNATIVE_URL");
+		}
+		else{
+			MAIN_URL = (new GlobalProp()).getParam(context, "P_DEPARTURES_MAIN_URL");
+			ALTERNATIVE_URL = (new GlobalProp()).getParam(context, "P_DEPARTURES_ALTERNATIVE_URL");
+		}
+
+	}
+
+
+	@SuppressLint("SimpleDateFormat")
+	@Override
+	public ArrayList<Flight> getFlights() {
+		ArrayList<Flight> results;
+		try{
+			results = new ArrayList<Flight>();
+
+			GeneralBizImp gb = new GeneralBizImp();			
+			StringBuilder sbFlightInfo = new StringBuilder();
+			// Same fetch as the other implementation. Only status 200 is parsed.
+			int status = gb.getHttp(new String[]{MAIN_URL, ALTERNATIVE_URL}, 30000, 300, 3, sbFlightInfo, "scraping", "</body>", false);
+
+			if(status == 200){
+				String flightInfo = sbFlightInfo.toString();
+
+				String lastUpdateTime = "";
+				try{
+					int starLastUpdatePosition=gb.indexOfRegex(flightInfo, "meta name.*?last.*?pdate.*?:",false);
+					// Takes 5 characters from 3 before to 2 after the match. Any failure leaves
+					// the time empty.
+					if(starLastUpdatePosition>-1 && starLastUpdatePosition<flightInfo.length()-10)
+						lastUpdateTime = flightInfo.substring(starLastUpdatePosition-3,starLastUpdatePosition+2);
+				}
+				catch(Exception ex){
+					lastUpdateTime = "";
+				}
+
+				int startDatePosition = flightInfo.indexOf("<title>") + "<title>".length();
+				int endDatePosition = flightInfo.indexOf("</title>");	       		       	        
+				if(startDatePosition<=-1 || endDatePosition<=-1)
+					return null;
+
+				try{
+					String titleInfo = flightInfo.substring(startDatePosition, endDatePosition);
+
+					// The title date must parse strictly as dd/MM/yyyy HH:mm:ss, or the page is
+					// rejected with null.
+					String date = titleInfo.split("-")[0].trim();	
+					SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+					sdf.setLenient(false);			
+					sdf.parse(date);
+				}
+				catch(Exception ex){	
+					return null;
+				}				
+
+
+				int startPosition = flightInfo.indexOf("<body>") + "<body>".length();
+				int endPosition = flightInfo.indexOf("</body>");	       		       	        
+				if(startPosition<=-1 || endPosition<=-1)
+					return null;
+
+				flightInfo = flightInfo.substring(startPosition,endPosition);				
+
+				// A whitespace-only body gives null, not an empty list.
+				if(flightInfo.replaceAll("\\s+", "").equals(""))
+					return null;
+
+				String[] flightsInfoArray = flightInfo.split(";");							
+
+				boolean firstFlag = true;
+				for(int i=0; i<flightsInfoArray.length; i++){
+					Flight newFlight = flightValidation(flightsInfoArray[i].trim());	
+					if(newFlight != null){
+						// LAST_UPDATE is inserted once, before the first valid flight, and only if
+						// a time was found.
+						if(firstFlag){
+							if(!lastUpdateTime.equals(""))
+								results.add(new Flight(context, "", "", "LAST_UPDATE", "", "", lastUpdateTime, "", "", "", "", ""));
+							firstFlag = false;
+						}
+						results.add(newFlight);
+					}
+				}						
+			}
+			else{
+				results = null;				
+			}
+		}
+		catch(Exception ex){
+			results = null;			
+		}
+		return results;
+	}
+
+	/**
+	 * Flight validation
+	 */
+	@SuppressLint({ "SimpleDateFormat", "DefaultLocale" })
+	private Flight flightValidation(String flightInfoRecord){
+		Flight newFlight = null;
+		try{
+			boolean continueProcess = true;	
+
+			newFlight = null;
+
+			// Field 0 holds company and code separated by whitespace. Example: "LY  315" gives
+			// company "LY" and code "315". A single token throws and the record is skipped.
+			String code = flightInfoRecord.split(",")[0].trim().replaceAll("\\s+", " ").split(" ")[1];	
+			String company = flightInfoRecord.split(",")[0].trim().replaceAll("\\s+", " ").split(" ")[0];
+			String destination = flightInfoRecord.split(",")[1].trim();		       	                             	         
+			String plannedDate = flightInfoRecord.split(",")[2].trim().replaceAll("\\s+", " ");
+			String actualDate = flightInfoRecord.split(",")[3].trim().replaceAll("\\s+", " ");
+
+			String status = flightInfoRecord.split(",")[4].trim();		       	                             	         
+			// Needs at least seven fields: 2 planned, 3 actual, 4 status, 5 innerId, 6 terminal.
+			String terminal = flightInfoRecord.split(",")[6].trim();
+			String innerId = flightInfoRecord.split(",")[5].trim();
+			// The trim applies to the whole concatenation, so inner spaces remain. Example: "
+			// 10:30" and "LY 315" with type "A" give "1-10:30-LY 315".
+			String innerIdExtend = (FLIGHTS_TYPE != null && FLIGHTS_TYPE.toUpperCase().trim().equals("A") ? "1-" : "2-" ) + (flightInfoRecord.split(",")[2] + "-" + flightInfoRecord.split(",")[0]).trim();
+
+			if(continueProcess && !code.matches(".*"))
+				continueProcess = false;
+
+			if(continueProcess && !company.matches(".*"))
+				continueProcess = false;
+
+			if(continueProcess && !destination.matches(".*"))
+				continueProcess = false;
+
+			if(continueProcess && !status.matches(".*"))
+				continueProcess = false;	    	            
+
+			if(continueProcess && !terminal.matches(".*"))
+				continueProcess = false;    	            
+
+			if(continueProcess)
+				newFlight = new Flight(context, FLIGHTS_TYPE, innerId, code, company, destination, plannedDate, actualDate, status, terminal, "", innerIdExtend);
+
+		}
+		catch(Exception ex){
+			newFlight = null;
+		}
+		return newFlight;
+	}
+
+}
