@@ -192,7 +192,7 @@ public class FlightsDetails extends SherlockActivity {
 			
 			// <editor-fold defaultstate="collapsed" desc="Create Service Connection To Google Play InApp">
 			bindService(new 
-					Intent("com.android.vending.billing.InAppBillingService.BIND"),
+					Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 						mServiceConn, Context.BIND_AUTO_CREATE);
 			// </editor-fold>
 		}
