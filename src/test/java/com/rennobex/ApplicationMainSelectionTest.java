@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListAdapter;
 
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -43,7 +45,12 @@ public class ApplicationMainSelectionTest extends AppTestBase {
 		ApplicationMainSelection screen = Robolectric.buildActivity(ApplicationMainSelection.class).setup().get();
 		assertEquals(ApplicationLoadScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-		Intent change = new Intent(context, ApplicationMainSelection.class).putExtra("backFromBoardFlag", "1");
+		// the board's settings item asks for the list again
+		FragmentTabs board = Robolectric.buildActivity(FragmentTabs.class).setup().get();
+		MenuBuilder menu = new MenuBuilder(board);
+		board.onCreateOptionsMenu(menu);
+		assertTrue(board.onOptionsItemSelected(menu.getItem(0)));
+		Intent change = shadowOf(board).getNextStartedActivity();
 		screen = Robolectric.buildActivity(ApplicationMainSelection.class, change).setup().get();
 		assertEquals(2, screen.getListAdapter().getCount());
 		assertNull(shadowOf(screen).getNextStartedActivity());
