@@ -59,15 +59,13 @@ public class FragmentTabs extends SherlockFragmentActivity {
 
 	class DeparturesTabListener implements ActionBar.TabListener {
 
-		LoaderDeparturesFlights.LoaderDeparturesFlightsListFragment fragment;
-
 		@Override
 		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 			// "D": the board's tab is the departures, which the ad's parameters tell.
 			new GlobalProp().setParam(getApplicationContext(), "LAST_FLIGHT_TYPE_TAB_CLICK", "D");
-			if (fragment == null) {
-				fragment = new LoaderDeparturesFlights.LoaderDeparturesFlightsListFragment();
-				ft.add(android.R.id.content, fragment);
+			// As in LoaderDeparturesFlights: a list restored with the activity is kept.
+			if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
+				ft.add(android.R.id.content, new LoaderDeparturesFlights.LoaderDeparturesFlightsListFragment());
 			}
 		}
 
