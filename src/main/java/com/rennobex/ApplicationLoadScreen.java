@@ -89,7 +89,12 @@ public class ApplicationLoadScreen extends SherlockActivity {
 					gb.getConfiguration(context);					
 				}
 				catch(Exception ex){
-					(((TextView) findViewById(R.id.loading1))).setText("2131361840.");
+					// Views are only touched on the UI thread.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							(((TextView) findViewById(R.id.loading1))).setText(R.string.connection_problem);
+						}
+					});
 					ex.printStackTrace();
 				}
 				return null;
@@ -108,7 +113,7 @@ public class ApplicationLoadScreen extends SherlockActivity {
 					}
 				}	
 				catch(Exception ex){
-					(((TextView) findViewById(R.id.loading1))).setText("2131361840!");
+					(((TextView) findViewById(R.id.loading1))).setText(R.string.connection_problem);
 					ex.printStackTrace();
 				}  
 

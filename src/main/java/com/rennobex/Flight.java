@@ -194,7 +194,7 @@ public class Flight {
 	 */
 	private String getColorDesignByStatus(String status){
 		GeneralBizImp gb = new GeneralBizImp();	         
-		String toReturn = "<b><font color='" + gb.getColorByFlightStatus(context, status) + "'>" + status + "</b>" ;
+		String toReturn = "<b><font color='" + gb.getColorByFlightStatus(context, status) + "'>" + status + "</font></b>" ;
 		return toReturn;
 	}
 

@@ -641,7 +641,7 @@ public class FlightsDetails extends SherlockActivity {
     				confMsg = String.format(template, email);
     			}
     			else if(!cEmail) {
-    				template += ""+context.getString(R.string.phone)+":\n%s";
+    				template += "\n"+context.getString(R.string.phone)+":\n%s";
     				confMsg = String.format(template, sms);
     			}
     			else {

@@ -81,12 +81,12 @@ public class FlightsScrapingImpTLV implements FlightsScrapingImp {
 				}				
 
 
-				int startPosition = flightInfo.indexOf("<body>") + "<body>".length();
+				int startPosition = flightInfo.indexOf("<body>");
 				int endPosition = flightInfo.indexOf("</body>");	       		       	        
 				if(startPosition<=-1 || endPosition<=-1)
 					return null;
 
-				flightInfo = flightInfo.substring(startPosition,endPosition);				
+				flightInfo = flightInfo.substring(startPosition + "<body>".length(),endPosition);				
 
 				// A whitespace-only body gives null, not an empty list.
 				if(flightInfo.replaceAll("\\s+", "").equals(""))

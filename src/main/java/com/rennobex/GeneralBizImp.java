@@ -243,7 +243,7 @@ public class GeneralBizImp {
 				
 				Date flightDate=new SimpleDateFormat("dd/MM/yyyy").parse(flightIdArray[i].split(",")[0]);
 				if (flightDate.getTime() >= dPassMonth.getTime()) {
-					flightIdListCurrent = flightIdArray[i] + (flightIdListCurrent.equals("") ? "" : ";" + flightIdListCurrent);
+					flightIdListCurrent = (flightIdListCurrent.equals("") ? "" : flightIdListCurrent + ";") + flightIdArray[i];
 				}
 			}
 			toReturn = flightIdListCurrent;

@@ -167,9 +167,10 @@ implements LoaderManager.LoaderCallbacks<List<Flight>> {
         			if (refreshHandler != null) {
         				try {
 							// The interval is read again on every tick, so a changed value applies
-							// from the next tick on.
+							// from the next tick on; -1 or a missing value ends the chain.
 							int iInterval = Integer.parseInt(new GlobalProp().getParam(getActivity().getApplicationContext(), "P_FLIGHT_REFRESH_INTERVAL","-1"));
-        					refreshHandler.postDelayed(this, iInterval);
+							if (iInterval != -1)
+								refreshHandler.postDelayed(this, iInterval);
            				} catch (Exception e) {
            					(new MyEasyTracker()).sendEvent("ui_error", "error in refreshRunnable", "e=" + e.getMessage());				
            				} 
@@ -330,8 +331,10 @@ implements LoaderManager.LoaderCallbacks<List<Flight>> {
 
 	@Override
 	public void onLoadFinished(Loader<List<Flight>> loader, List<Flight> data) {
-		// Set the new data in the adapter.
+		// Set the new data in the adapter, filtered by the search text if there is one.
 		mAdapter.setData(data);
+		if (mCurFilter != null)
+			mAdapter.getFilter().filter(mCurFilter);
 
 		    // The list should now be shown.
 		    if (isResumed()) {
@@ -498,9 +501,10 @@ public static class AppListLoader extends AsyncTaskLoader<List<Flight>> {
 		} catch (Exception e) { 
 		}
 		
-		// Any exception or a null result becomes an empty list, so this method never returns null.
-		// The user then sees the empty text.
+		// Any exception or a null result, a failed scrape, is reported and becomes an empty list,
+		// so this method never returns null. The user then sees the empty text.
 		if (flightsList == null) {
+			(new MyEasyTracker()).sendEvent("ui_error", "error in loadInBackground, no flights list", "");
 			flightsList = new ArrayList<Flight>();
 		}
 

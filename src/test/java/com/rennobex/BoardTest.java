@@ -1,6 +1,7 @@
 package com.rennobex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -83,6 +84,16 @@ public class BoardTest extends AppTestBase {
 		rows = list.getListAdapter();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120000));
 		assertSame(rows, list.getListAdapter());
+
+		// turned off while it runs, the refresh ends at its next tick
+		FragmentTabs again = Robolectric.buildActivity(FragmentTabs.class).setup().get();
+		list = list(again);
+		setParam("P_FLIGHT_REFRESH_INTERVAL", "-1");
+		for (int i = 0; i < 20 && list.refreshHandler.hasMessages(0); i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertFalse(list.refreshHandler.hasMessages(0));
+		list(again);
 	}
 
 	@Test

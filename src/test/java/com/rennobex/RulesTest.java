@@ -68,7 +68,7 @@ public class RulesTest extends AppTestBase {
 		assertEquals("2-10:30-BA 117", ba.getInnerIdExtend());
 		assertEquals("Boarding Gate 5", ba.getStatusExtend());
 		assertEquals("10:30 - New York - BA 117", ba.getFlightHeaderDisplay());
-		assertEquals("Status: <b><font color='#80D8FF'>Boarding Gate 5</b>", ba.getFlightFooterDisplay());
+		assertEquals("Status: <b><font color='#80D8FF'>Boarding Gate 5</font></b>", ba.getFlightFooterDisplay());
 
 		new GeneralBizImp().setLocalByKey(context, HEBREW);
 		assertEquals("BA 117 - New York - 10:30", ba.getFlightHeaderDisplay());
