@@ -496,7 +496,7 @@ public class FlightsDetails extends SherlockActivity {
     				
     				String regDeleteCallTemplateHolder = new GlobalProp().getParam(getApplicationContext(),"P_SERVER_URL")+"smsdeletegate?flights=goldenq&id="+submitDeleteId;
     				StringBuilder sbDeleteResult = new StringBuilder();
-    				gb.getHttp(new String[]{regDeleteCallTemplateHolder}, 30000, 300, 3, sbDeleteResult, "", null, false);
+    				gb.getHttp(new String[]{regDeleteCallTemplateHolder}, GlobalParameters.CONNECTION_TIME_OUT, GlobalParameters.SLEEP_TIME, GlobalParameters.CONNECTION_TRIES, sbDeleteResult, "", null, false);
     				
     				if(sbDeleteResult != null && sbDeleteResult.toString().trim().equals("1")) {
     					isDeleteCompleted = true;
@@ -771,7 +771,7 @@ public class FlightsDetails extends SherlockActivity {
             		
             		gb.getHttp(new String[]{regCallsmsCheck +
             				"&smscheck=1"+
-            				"&echoTime="+echoTime}, 30000, 300, 3, sbCheckResult, "", null, false);
+            				"&echoTime="+echoTime}, GlobalParameters.CONNECTION_TIME_OUT, GlobalParameters.SLEEP_TIME, GlobalParameters.CONNECTION_TRIES, sbCheckResult, "", null, false);
             		// Check the flight on the server first.
             		if (sbCheckResult==null || !sbCheckResult.toString().trim().equals("1")) {
             			new MyEasyTracker().sendEvent("ui_warnning","problem in flight check","url="+regCall);
@@ -788,7 +788,7 @@ public class FlightsDetails extends SherlockActivity {
             		{
 	            		// Success result: 1-(delete id)
 	            		StringBuilder sbResult = new StringBuilder();
-	            		gb.getHttp(new String[]{regCall}, 30000, 300, 3, sbResult, "", null, false);
+	            		gb.getHttp(new String[]{regCall}, GlobalParameters.CONNECTION_TIME_OUT, GlobalParameters.SLEEP_TIME, GlobalParameters.CONNECTION_TRIES, sbResult, "", null, false);
 	            		
 	            		if (sbResult!=null && sbResult.toString().trim().startsWith("1-")) {
 	            			
@@ -1009,7 +1009,7 @@ public class FlightsDetails extends SherlockActivity {
             protected String doInBackground(Void... params) {
                 // Try 3 times
                 String msg = "";
-                for(int i = 0; i<3 && msg.equals(""); i++){
+                for(int i = 0; i<GlobalParameters.REGID_CONNECTION_TRIES && msg.equals(""); i++){
                 	try {
                         if (!new GlobalProp().getParam(context,"PROPERTY_REG_ID").equals("")) {
                             regid = new GlobalProp().getParam(context,"PROPERTY_REG_ID");
@@ -1030,7 +1030,7 @@ public class FlightsDetails extends SherlockActivity {
                     	msg = "";
                         try
                         {
-                        	Thread.sleep(3000);
+                        	Thread.sleep(GlobalParameters.REGID_SLEEP_TIME);
                         }catch(InterruptedException e){
                         	// pass
                         }
@@ -1134,8 +1134,8 @@ public class FlightsDetails extends SherlockActivity {
 			
 			
 			// <editor-fold defaultstate="collapsed" desc="Get app code and version">
-    		String appcode= "TLV";
-    		String appversion = "3.9";
+    		String appcode= GlobalParameters.APP_CODE;
+    		String appversion = GlobalParameters.APP_VERSION;
             // </editor-fold>
     		
     		// <editor-fold defaultstate="collapsed" desc="Get Display Size">
@@ -1269,7 +1269,7 @@ public class FlightsDetails extends SherlockActivity {
 		    	   gb.getHttp(new String[]{regCall+
 		    			   "&signature=" + URLEncoder.encode(dataSignature, "UTF-8")+
 		    			   "&orderid=" + URLEncoder.encode(orderId, "UTF-8")}
-		    			   , 30000, 300, 3, sbResult, "", null, false);
+		    			   , GlobalParameters.CONNECTION_TIME_OUT, GlobalParameters.SLEEP_TIME, GlobalParameters.CONNECTION_TRIES, sbResult, "", null, false);
 		    		
 		    		if (sbResult!=null && sbResult.toString().trim().startsWith("1-")) {
 		    			isSubmitCompleted = true;

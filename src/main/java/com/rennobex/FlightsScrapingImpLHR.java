@@ -45,14 +45,14 @@ public class FlightsScrapingImpLHR implements FlightsScrapingImp {
 			StringBuilder sbFlightInfo = new StringBuilder();
 			// Both URLs are handed to getHttp. Only a 200 result is parsed; anything else yields
 			// null.
-			int status = gb.getHttp(new String[]{MAIN_URL, ALTERNATIVE_URL}, 30000, 300, 3, sbFlightInfo, "scraping", "</body>", false);
+			int status = gb.getHttp(new String[]{MAIN_URL, ALTERNATIVE_URL}, GlobalParameters.CONNECTION_TIME_OUT, GlobalParameters.SLEEP_TIME, GlobalParameters.CONNECTION_TRIES, sbFlightInfo, "scraping", GlobalParameters.SCRAPING_WORD_SUFFIX, false);
 
 			if(status == 200){
 				String flightInfo = sbFlightInfo.toString();
 
 				String lastUpdateTime = "";
 				try{
-					int starLastUpdatePosition=gb.indexOfRegex(flightInfo, "meta name.*?last.*?pdate.*?:",false);
+					int starLastUpdatePosition=gb.indexOfRegex(flightInfo, GlobalParameters.SCRAPING_LAST_UPDATE_POSITION,false);
 					// Takes 5 characters around the match, from 3 before it to 2 after. Example: a
 					// match at 100 gives substring(97, 102). Any failure leaves the time empty.
 					if(starLastUpdatePosition>-1 && starLastUpdatePosition<flightInfo.length()-10)
@@ -62,8 +62,8 @@ public class FlightsScrapingImpLHR implements FlightsScrapingImp {
 					lastUpdateTime = "";
 				}
 
-				int startDatePosition = flightInfo.indexOf("<title>") + "<title>".length();
-				int endDatePosition = flightInfo.indexOf("</title>");	       		       	        
+				int startDatePosition = flightInfo.indexOf(GlobalParameters.SCRAPING_WORD_TITLE_PREFIX) + GlobalParameters.SCRAPING_WORD_TITLE_PREFIX.length();
+				int endDatePosition = flightInfo.indexOf(GlobalParameters.SCRAPING_WORD_TITLE_SUFFIX);	       		       	        
 				if(startDatePosition<=-1 || endDatePosition<=-1)
 					return null;
 
@@ -74,7 +74,7 @@ public class FlightsScrapingImpLHR implements FlightsScrapingImp {
 					// HH:mm:ss. The parsed value is discarded; a failure rejects the whole page
 					// with null.
 					String date = titleInfo.split("-")[0].trim();	
-					SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+					SimpleDateFormat sdf = new SimpleDateFormat(GlobalParameters.SCRAPING_TIMESTAMP_FORMAT);
 					sdf.setLenient(false);			
 					sdf.parse(date);
 				}
@@ -83,12 +83,12 @@ public class FlightsScrapingImpLHR implements FlightsScrapingImp {
 				}				
 
 
-				int startPosition = flightInfo.indexOf("<body>");
-				int endPosition = flightInfo.indexOf("</body>");	       		       	        
+				int startPosition = flightInfo.indexOf(GlobalParameters.SCRAPING_WORD_PREFIX);
+				int endPosition = flightInfo.indexOf(GlobalParameters.SCRAPING_WORD_SUFFIX);	       		       	        
 				if(startPosition<=-1 || endPosition<=-1)
 					return null;
 
-				flightInfo = flightInfo.substring(startPosition + "<body>".length(),endPosition);				
+				flightInfo = flightInfo.substring(startPosition + GlobalParameters.SCRAPING_WORD_PREFIX.length(),endPosition);				
 
 				// A whitespace-only body gives null, not an empty list.
 				if(flightInfo.replaceAll("\\s+", "").equals(""))
@@ -145,13 +145,13 @@ public class FlightsScrapingImpLHR implements FlightsScrapingImp {
 			String innerIdExtend = (FLIGHTS_TYPE != null && FLIGHTS_TYPE.toUpperCase().trim().equals("A") ? "1-" : "2-" ) + flightInfoRecord.split(",")[2] + "-" +
 					flightInfoRecord.split(",")[0];
 
-			if(continueProcess && !code.matches(".*"))
+			if(continueProcess && !code.matches(GlobalParameters.REGEX_FLIGHT_CODE))
 				continueProcess = false;
 
-			if(continueProcess && !destination.matches(".*"))
+			if(continueProcess && !destination.matches(GlobalParameters.REGEX_FLIGHT_DESTINATION))
 				continueProcess = false;
 
-			if(continueProcess && !status.matches(".*"))
+			if(continueProcess && !status.matches(GlobalParameters.REGEX_FLIGHT_STATUS))
 				continueProcess = false;	    	            
 
 			if(continueProcess)

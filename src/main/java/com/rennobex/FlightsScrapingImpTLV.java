@@ -44,14 +44,14 @@ public class FlightsScrapingImpTLV implements FlightsScrapingImp {
 			GeneralBizImp gb = new GeneralBizImp();			
 			StringBuilder sbFlightInfo = new StringBuilder();
 			// Same fetch as the other implementation. Only status 200 is parsed.
-			int status = gb.getHttp(new String[]{MAIN_URL, ALTERNATIVE_URL}, 30000, 300, 3, sbFlightInfo, "scraping", "</body>", false);
+			int status = gb.getHttp(new String[]{MAIN_URL, ALTERNATIVE_URL}, GlobalParameters.CONNECTION_TIME_OUT, GlobalParameters.SLEEP_TIME, GlobalParameters.CONNECTION_TRIES, sbFlightInfo, "scraping", GlobalParameters.SCRAPING_WORD_SUFFIX, false);
 
 			if(status == 200){
 				String flightInfo = sbFlightInfo.toString();
 
 				String lastUpdateTime = "";
 				try{
-					int starLastUpdatePosition=gb.indexOfRegex(flightInfo, "meta name.*?last.*?pdate.*?:",false);
+					int starLastUpdatePosition=gb.indexOfRegex(flightInfo, GlobalParameters.SCRAPING_LAST_UPDATE_POSITION,false);
 					// Takes 5 characters from 3 before to 2 after the match. Any failure leaves
 					// the time empty.
 					if(starLastUpdatePosition>-1 && starLastUpdatePosition<flightInfo.length()-10)
@@ -61,8 +61,8 @@ public class FlightsScrapingImpTLV implements FlightsScrapingImp {
 					lastUpdateTime = "";
 				}
 
-				int startDatePosition = flightInfo.indexOf("<title>") + "<title>".length();
-				int endDatePosition = flightInfo.indexOf("</title>");	       		       	        
+				int startDatePosition = flightInfo.indexOf(GlobalParameters.SCRAPING_WORD_TITLE_PREFIX) + GlobalParameters.SCRAPING_WORD_TITLE_PREFIX.length();
+				int endDatePosition = flightInfo.indexOf(GlobalParameters.SCRAPING_WORD_TITLE_SUFFIX);	       		       	        
 				if(startDatePosition<=-1 || endDatePosition<=-1)
 					return null;
 
@@ -72,7 +72,7 @@ public class FlightsScrapingImpTLV implements FlightsScrapingImp {
 					// The title date must parse strictly as dd/MM/yyyy HH:mm:ss, or the page is
 					// rejected with null.
 					String date = titleInfo.split("-")[0].trim();	
-					SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+					SimpleDateFormat sdf = new SimpleDateFormat(GlobalParameters.SCRAPING_TIMESTAMP_FORMAT);
 					sdf.setLenient(false);			
 					sdf.parse(date);
 				}
@@ -81,12 +81,12 @@ public class FlightsScrapingImpTLV implements FlightsScrapingImp {
 				}				
 
 
-				int startPosition = flightInfo.indexOf("<body>");
-				int endPosition = flightInfo.indexOf("</body>");	       		       	        
+				int startPosition = flightInfo.indexOf(GlobalParameters.SCRAPING_WORD_PREFIX);
+				int endPosition = flightInfo.indexOf(GlobalParameters.SCRAPING_WORD_SUFFIX);	       		       	        
 				if(startPosition<=-1 || endPosition<=-1)
 					return null;
 
-				flightInfo = flightInfo.substring(startPosition + "<body>".length(),endPosition);				
+				flightInfo = flightInfo.substring(startPosition + GlobalParameters.SCRAPING_WORD_PREFIX.length(),endPosition);				
 
 				// A whitespace-only body gives null, not an empty list.
 				if(flightInfo.replaceAll("\\s+", "").equals(""))
@@ -146,19 +146,19 @@ public class FlightsScrapingImpTLV implements FlightsScrapingImp {
 			// 10:30" and "LY 315" with type "A" give "1-10:30-LY 315".
 			String innerIdExtend = (FLIGHTS_TYPE != null && FLIGHTS_TYPE.toUpperCase().trim().equals("A") ? "1-" : "2-" ) + (flightInfoRecord.split(",")[2] + "-" + flightInfoRecord.split(",")[0]).trim();
 
-			if(continueProcess && !code.matches(".*"))
+			if(continueProcess && !code.matches(GlobalParameters.REGEX_FLIGHT_CODE))
 				continueProcess = false;
 
-			if(continueProcess && !company.matches(".*"))
+			if(continueProcess && !company.matches(GlobalParameters.REGEX_FLIGHT_COMPANY))
 				continueProcess = false;
 
-			if(continueProcess && !destination.matches(".*"))
+			if(continueProcess && !destination.matches(GlobalParameters.REGEX_FLIGHT_DESTINATION))
 				continueProcess = false;
 
-			if(continueProcess && !status.matches(".*"))
+			if(continueProcess && !status.matches(GlobalParameters.REGEX_FLIGHT_STATUS))
 				continueProcess = false;	    	            
 
-			if(continueProcess && !terminal.matches(".*"))
+			if(continueProcess && !terminal.matches(GlobalParameters.REGEX_FLIGHT_TERMINAL))
 				continueProcess = false;    	            
 
 			if(continueProcess)

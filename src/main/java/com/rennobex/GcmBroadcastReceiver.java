@@ -145,10 +145,6 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 			@Override
 			protected Boolean doInBackground(Void... params) {
 
-				final int CONNECT_TIMEOUT = 30000; // miliseconds to get a connection
-				final int READ_TIMEOUT = 300; // miliseconds for the reading
-				final int NUM_RETRY = 3;
-
 				boolean isComplete = false;
 
 				try {
@@ -164,7 +160,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 						String urlTime = new GlobalProp().getParam(ctx, "P_KEEPALIVE_GETTIME_URL");
 
 						StringBuilder returnMessage = new StringBuilder();
-						gb.getHttp(new String[] { urlTime }, CONNECT_TIMEOUT, READ_TIMEOUT, NUM_RETRY, returnMessage, "get time", null, false);
+						gb.getHttp(new String[] { urlTime }, GlobalParameters.CONNECTION_TIME_OUT, GlobalParameters.SLEEP_TIME, GlobalParameters.CONNECTION_TRIES, returnMessage, "get time", null, false);
 
 						// returnMessage is never null here, so only the empty check decides.
 						if (returnMessage != null && returnMessage.length() > 0) {
@@ -228,7 +224,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 				String currentList = gp.getParam(ctx, "NOTIFICATION_LIST");
 				// The list is newest first. Each entry is "dd/mm HH:MM@TIME@<html>", and entries
 				// are joined by "@MSG@".
-				gp.setParam(ctx, "NOTIFICATION_LIST", dtNow.format("%d/%m %H:%M") + "@TIME@" + htmlMsg + (currentList.equals("") ? "" : "@MSG@" + currentList));
+				gp.setParam(ctx, "NOTIFICATION_LIST", dtNow.format("%d/%m %H:%M") + GlobalParameters.TIME_DELIMITER + htmlMsg + (currentList.equals("") ? "" : GlobalParameters.MESSAGE_DELIMITER + currentList));
 
 			} catch (Exception e3) {
 				new MyEasyTracker().sendEvent("ui_error", "GcmBroadcastReceiver.sendNotification (in trying to write the message to SHARE_NOTIFICATION list) msg=" + msg + "e=" + e3.getMessage(), "");

@@ -103,7 +103,7 @@ public class GeneralBizImp {
 		 
 		// ###############get properties from url##################
 		String mainConfUrl = new GlobalProp().getParam(context, "P_CONFIGURATION_MAIN_URL");
-		int connectTries = 2;
+		int connectTries = GlobalParameters.INIT_CONNECTION_TRIES;
 		Properties prop = null;
 		for (int i = 0; i < connectTries && prop == null && isAllAirportInfo(context); i++) {
 			try {
@@ -111,8 +111,8 @@ public class GeneralBizImp {
 				URL url = new URL(mainConfUrl + "?timestampunique=" + new Date().getTime());
 				HttpURLConnection conexao = (HttpURLConnection) url.openConnection();
 				conexao.setRequestMethod("GET");
-				conexao.setConnectTimeout(3000);
-				conexao.setReadTimeout(3000);
+				conexao.setConnectTimeout(GlobalParameters.INIT_CONNECTION_TIME_OUT);
+				conexao.setReadTimeout(GlobalParameters.INIT_CONNECTION_TIME_OUT);
 
 				InputStream is = conexao.getInputStream();
 				Reader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));

@@ -21,7 +21,7 @@ public class GlobalParameters {
 	public static final int INIT_SLEEP_TIME = 300;
 	public static final int REGID_SLEEP_TIME = 3000;
 
-	public static final String MESSGAE_DELIMITER = "@MSG@";
+	public static final String MESSAGE_DELIMITER = "@MSG@";
 	public static final String TIME_DELIMITER = "@TIME@";
 
 	public static final int CLEAN_FLIGHT_LIST_LENGTH = 1000;

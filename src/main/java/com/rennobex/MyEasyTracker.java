@@ -19,7 +19,7 @@ public class MyEasyTracker {
 			    String strTimeDate = time.format("%Y/%m/%d %H:%M:%S")   ;
 			    
 			    String pageNumber = action;
-		        EasyTracker.getTracker().sendEvent(category, strTimeDate+" v"+"3.9" + ": " + pageNumber, label, Long.parseLong("0"));
+		        EasyTracker.getTracker().sendEvent(category, strTimeDate+" v" + GlobalParameters.APP_VERSION + ": " + pageNumber, label, Long.parseLong("0"));
 		  } catch (Exception ex) {
 
 		  }
