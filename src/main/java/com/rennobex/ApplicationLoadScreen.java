@@ -92,7 +92,7 @@ public class ApplicationLoadScreen extends SherlockActivity {
 					// Views are only touched on the UI thread.
 					runOnUiThread(new Runnable() {
 						public void run() {
-							(((TextView) findViewById(R.id.loading1))).setText(R.string.connection_problem);
+							((TextView) findViewById(R.id.loading1)).setText(R.string.connection_problem);
 						}
 					});
 					ex.printStackTrace();
@@ -109,11 +109,11 @@ public class ApplicationLoadScreen extends SherlockActivity {
 						if(!((new GlobalProp()).getParam(getApplicationContext(), "P_PARMR_FLAG")).equals(""))
 							startApplication();
 						else
-							((TextView) findViewById(R.id.loading1)).setText((R.string.connection_problem));
+							((TextView) findViewById(R.id.loading1)).setText(R.string.connection_problem);
 					}
 				}	
 				catch(Exception ex){
-					(((TextView) findViewById(R.id.loading1))).setText(R.string.connection_problem);
+					((TextView) findViewById(R.id.loading1)).setText(R.string.connection_problem);
 					ex.printStackTrace();
 				}  
 

@@ -330,7 +330,7 @@ public class GeneralBizImp {
 			Calendar thisCalander = Calendar.getInstance();
 			thisCalander.setTimeInMillis(timeStamp);
 
-			toReturn = (String) new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(thisCalander.getTime());
+			toReturn = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(thisCalander.getTime());
 
 		} catch (Exception e) {
 

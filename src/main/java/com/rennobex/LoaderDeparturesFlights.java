@@ -389,7 +389,7 @@ public static class AppListAdapter extends ArrayAdapter<Flight> {
 		// by ListView is null.
 		if (convertView == null)
 		{
-		    view = (View) mInflater.inflate(R.layout.flight_row_view_departure, null);
+		    view = mInflater.inflate(R.layout.flight_row_view_departure, null);
 		} else {
 		    view = convertView;
 
@@ -402,7 +402,7 @@ public static class AppListAdapter extends ArrayAdapter<Flight> {
 		if (item.getCode().equals("LAST_UPDATE") && !item.getPlannedDate().equals("")) {
 			 GlobalProp gp = new GlobalProp();			
 
-			view =  (View) mInflater.inflate(R.layout.flight_row_view_departure, null);
+			view =  mInflater.inflate(R.layout.flight_row_view_departure, null);
 			if (gp.getParam(context.getApplicationContext(), "P_SHOW_LAST_UPDATE_TIME").equals("1")) {
 
 				((TextView) view.findViewById(R.id.flightHeaderA)).setText(context.getString(R.string.departures_last_update_header)+": " + item.getPlannedDate());			

@@ -17,9 +17,7 @@ public class MyEasyTracker {
 			    Time time = new Time();
 			    time.setToNow();
 			    String strTimeDate = time.format("%Y/%m/%d %H:%M:%S")   ;
-			    
-			    String pageNumber = action;
-		        EasyTracker.getTracker().sendEvent(category, strTimeDate+" v" + GlobalParameters.APP_VERSION + ": " + pageNumber, label, Long.parseLong("0"));
+		        EasyTracker.getTracker().sendEvent(category, strTimeDate+" v" + GlobalParameters.APP_VERSION + ": " + action, label, 0L);
 		  } catch (Exception ex) {
 
 		  }
