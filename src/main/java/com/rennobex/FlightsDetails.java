@@ -55,7 +55,7 @@ public class FlightsDetails extends SherlockActivity {
 	private String flightDetails = "";
 	private String flightInnerIdExtend = "";
 	
-	boolean callGoolePlay = false;
+	boolean callGooglePlay = false;
 
 	// submitted flight id for deletion after submit.
 	private String submitDeleteId = "";
@@ -114,7 +114,7 @@ public class FlightsDetails extends SherlockActivity {
 			if(displayBeforeSubmit.equals("1"))
 				createAdMobInterstitials();
 			else if(displayBeforeSubmit.equals("2"))
-				createMyAcivityAd();
+				createMyActivityAd();
 			else if(displayBeforeSubmit.equals("3"))
 				createMyAd();
 			// </editor-fold>
@@ -537,7 +537,7 @@ public class FlightsDetails extends SherlockActivity {
 	    			if(displayAfterSubmit.equals("1"))
 	    				createAdMobInterstitials();
 	    			else if(displayAfterSubmit.equals("2"))
-	    				createMyAcivityAd();
+	    				createMyActivityAd();
 	    			else if(displayAfterSubmit.equals("3"))
 	    				createMyAd();
     			} catch(Exception e) {
@@ -865,7 +865,7 @@ public class FlightsDetails extends SherlockActivity {
                             		", flightPayLoad="+flightPayLoad
                             		);
                             
-                            callGoolePlay = true;
+                            callGooglePlay = true;
                         
                         }
                         catch(Exception e) {
@@ -893,7 +893,7 @@ public class FlightsDetails extends SherlockActivity {
         		}
             	
             	// Payment clicked?
-            	if(!callGoolePlay) {
+            	if(!callGooglePlay) {
 	            	// Submit completed (no payment)?
 	            	if(isSubmitCompleted) {
 	            		// Show controllers by limit and submit state
@@ -911,7 +911,7 @@ public class FlightsDetails extends SherlockActivity {
 	    			if(displayAfterSubmit.equals("1"))
 	    				createAdMobInterstitials();
 	    			else if(displayAfterSubmit.equals("2"))
-	    				createMyAcivityAd();
+	    				createMyActivityAd();
 	    			else if(displayAfterSubmit.equals("3"))
 	    				createMyAd();
     			} catch(Exception e) {
@@ -1111,7 +1111,7 @@ public class FlightsDetails extends SherlockActivity {
 
 	}
 	
-	void createMyAcivityAd(){
+	void createMyActivityAd(){
     	
     	Intent intent = new Intent(this, LoadFlightAd.class);
     	startActivity(intent);

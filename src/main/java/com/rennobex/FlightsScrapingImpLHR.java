@@ -52,11 +52,11 @@ public class FlightsScrapingImpLHR implements FlightsScrapingImp {
 
 				String lastUpdateTime = "";
 				try{
-					int starLastUpdatePosition=gb.indexOfRegex(flightInfo, GlobalParameters.SCRAPING_LAST_UPDATE_POSITION,false);
+					int startLastUpdatePosition=gb.indexOfRegex(flightInfo, GlobalParameters.SCRAPING_LAST_UPDATE_POSITION,false);
 					// Takes 5 characters around the match, from 3 before it to 2 after. Example: a
 					// match at 100 gives substring(97, 102). Any failure leaves the time empty.
-					if(starLastUpdatePosition>-1 && starLastUpdatePosition<flightInfo.length()-10)
-						lastUpdateTime = flightInfo.substring(starLastUpdatePosition-3,starLastUpdatePosition+2);
+					if(startLastUpdatePosition>-1 && startLastUpdatePosition<flightInfo.length()-10)
+						lastUpdateTime = flightInfo.substring(startLastUpdatePosition-3,startLastUpdatePosition+2);
 				}
 				catch(Exception ex){
 					lastUpdateTime = "";

@@ -51,11 +51,11 @@ public class FlightsScrapingImpTLV implements FlightsScrapingImp {
 
 				String lastUpdateTime = "";
 				try{
-					int starLastUpdatePosition=gb.indexOfRegex(flightInfo, GlobalParameters.SCRAPING_LAST_UPDATE_POSITION,false);
+					int startLastUpdatePosition=gb.indexOfRegex(flightInfo, GlobalParameters.SCRAPING_LAST_UPDATE_POSITION,false);
 					// Takes 5 characters from 3 before to 2 after the match. Any failure leaves
 					// the time empty.
-					if(starLastUpdatePosition>-1 && starLastUpdatePosition<flightInfo.length()-10)
-						lastUpdateTime = flightInfo.substring(starLastUpdatePosition-3,starLastUpdatePosition+2);
+					if(startLastUpdatePosition>-1 && startLastUpdatePosition<flightInfo.length()-10)
+						lastUpdateTime = flightInfo.substring(startLastUpdatePosition-3,startLastUpdatePosition+2);
 				}
 				catch(Exception ex){
 					lastUpdateTime = "";

@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 @SuppressLint({ "SimpleDateFormat", "DefaultLocale" })
 public class GeneralBizImp {
 
-	public int getHttp(String[] urlToGet, int timeOut, int sleep, int tries, StringBuilder toRturn,
+	public int getHttp(String[] urlToGet, int timeOut, int sleep, int tries, StringBuilder toReturn,
 			String description, String msgSuffixCondition, boolean mailFlag) {
 		int statusReturn = -1;
 		HttpURLConnection conn = null;
@@ -43,17 +43,17 @@ public class GeneralBizImp {
 						String thisUrlToGet = urlToGet[u];
 						thisUrlToGet = thisUrlToGet.replace("timestampunique=@timestamp_unique_holder@",
 								"timestampunique=" + new Date().getTime());
-						URL buscasURL = new URL(thisUrlToGet);
+						URL url = new URL(thisUrlToGet);
 
-						conn = (HttpURLConnection) buscasURL.openConnection();
+						conn = (HttpURLConnection) url.openConnection();
 						conn.setRequestMethod("GET");
 						conn.setConnectTimeout(timeOut);
 						conn.setReadTimeout(timeOut);
 
-						if (toRturn == null) {
-							toRturn = new StringBuilder();
+						if (toReturn == null) {
+							toReturn = new StringBuilder();
 						} else {
-							toRturn.setLength(0);
+							toReturn.setLength(0);
 						}
 
 						InputStream input = conn.getInputStream();
@@ -61,17 +61,17 @@ public class GeneralBizImp {
 						BufferedReader in = new BufferedReader(isr);
 						String inputLine = null;
 						while ((inputLine = in.readLine()) != null) {
-							toRturn.append(inputLine);
+							toReturn.append(inputLine);
 						}
 						in.close();
 
-						System.out.println(toRturn.toString());
+						System.out.println(toReturn.toString());
 
 						statusReturn = conn.getResponseCode();
 
 						// the response must contain the expected text, otherwise retry
 						if (msgSuffixCondition != null
-								&& false == toRturn.toString().trim().toLowerCase()
+								&& false == toReturn.toString().trim().toLowerCase()
 										.contains(msgSuffixCondition.toLowerCase())) {
 							statusReturn = -1;
 							Thread.sleep(sleep);
@@ -109,12 +109,12 @@ public class GeneralBizImp {
 			try {
 
 				URL url = new URL(mainConfUrl + "?timestampunique=" + new Date().getTime());
-				HttpURLConnection conexao = (HttpURLConnection) url.openConnection();
-				conexao.setRequestMethod("GET");
-				conexao.setConnectTimeout(GlobalParameters.INIT_CONNECTION_TIME_OUT);
-				conexao.setReadTimeout(GlobalParameters.INIT_CONNECTION_TIME_OUT);
+				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn.setRequestMethod("GET");
+				conn.setConnectTimeout(GlobalParameters.INIT_CONNECTION_TIME_OUT);
+				conn.setReadTimeout(GlobalParameters.INIT_CONNECTION_TIME_OUT);
 
-				InputStream is = conexao.getInputStream();
+				InputStream is = conn.getInputStream();
 				Reader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
 				prop = new Properties();
@@ -312,11 +312,11 @@ public class GeneralBizImp {
 		return toReturn;
 	}
 
-	public boolean isTrueByPercent(int percneTage) {
+	public boolean isTrueByPercent(int percentage) {
 		boolean toReturn = false;
 
 		int rNum = (int) (Math.random() * (100) + 1);
-		if (percneTage >= rNum) {
+		if (percentage >= rNum) {
 			toReturn = true;
 		}
 
@@ -327,10 +327,10 @@ public class GeneralBizImp {
 
 		String toReturn = "";
 		try {
-			Calendar thisCalander = Calendar.getInstance();
-			thisCalander.setTimeInMillis(timeStamp);
+			Calendar thisCalendar = Calendar.getInstance();
+			thisCalendar.setTimeInMillis(timeStamp);
 
-			toReturn = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(thisCalander.getTime());
+			toReturn = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(thisCalendar.getTime());
 
 		} catch (Exception e) {
 

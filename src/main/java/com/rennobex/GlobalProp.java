@@ -6,32 +6,32 @@ import android.content.SharedPreferences;
 public class GlobalProp {
 
 	public String getParam(Context context, String parmName) {
-		String toRturn = "";
+		String toReturn = "";
 		try {
 			SharedPreferences settings_plus_key = context.getSharedPreferences("FLIGHT_APP_PREF_" + GlobalParameters.APP_CODE + "_" + parmName, 0);
 			SharedPreferences settings = context.getSharedPreferences("FLIGHT_APP_PREF_" + GlobalParameters.APP_CODE, 0);
-			toRturn =  settings_plus_key.getString(parmName,settings.getString(parmName, ""));
+			toReturn =  settings_plus_key.getString(parmName,settings.getString(parmName, ""));
 			
 		} catch (Exception e) {
 		}
-		return toRturn;
+		return toReturn;
 	}
 
 	public String getParam(Context context, String parmName,String returnWhenNoStringFound) {
-		String toRturn;
+		String toReturn;
 		try {
 			SharedPreferences settings_plus_key = context.getSharedPreferences("FLIGHT_APP_PREF_" + GlobalParameters.APP_CODE + "_" + parmName, 0);
 			SharedPreferences settings = context.getSharedPreferences("FLIGHT_APP_PREF_" + GlobalParameters.APP_CODE, 0);
-			toRturn =  settings_plus_key.getString(parmName,null);
+			toReturn =  settings_plus_key.getString(parmName,null);
 			
-			if(toRturn==null){
-				toRturn=settings.getString(parmName, returnWhenNoStringFound);
+			if(toReturn==null){
+				toReturn=settings.getString(parmName, returnWhenNoStringFound);
 			}
 			
 		} catch (Exception e) {
-			toRturn=returnWhenNoStringFound;
+			toReturn=returnWhenNoStringFound;
 		}
-		return toRturn;
+		return toReturn;
 	}
 
 	public void setParam(Context context, String parmName, String param) {

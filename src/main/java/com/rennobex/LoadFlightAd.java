@@ -76,10 +76,10 @@ public class LoadFlightAd extends Activity {
    @Override
    public void onBackPressed() {
 	// go back inside the web view when it has history, otherwise leave the activity
-	WebView vl1 = (WebView) findViewById(R.id.ad_webview);
-	if (vl1.getVisibility() == View.VISIBLE) {
-	    if(vl1.canGoBack()) {
-		vl1.goBack();
+	WebView webView = (WebView) findViewById(R.id.ad_webview);
+	if (webView.getVisibility() == View.VISIBLE) {
+	    if(webView.canGoBack()) {
+		webView.goBack();
 	        return;
 	    }
 	}
