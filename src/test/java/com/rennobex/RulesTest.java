@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: the page parsers, the fetch, the status colours and the stored settings.
+ * The rules the app rests on: the page parsers, the fetch, the status colours and the stored settings.
  */
 public class RulesTest extends AppTestBase {
 
