@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +32,10 @@ public abstract class AppTestBase {
 	static final String HEBREW = "TLV - נתבג - עברית";
 	// "LY 315,New York,10:30,..." of stubs/server/departures.txt as the app names it
 	static final String LY315 = "2-10:30-LY 315";
+	// the date the app stores with each registration
+	static final String TODAY = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
+	// a page that the flights server doesn't have
+	static final String MISSING = "http://flights-board.example/missing";
 
 	static HttpServer server;
 	Context context;

@@ -10,17 +10,13 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 public class ApplicationLoadScreenTest extends AppTestBase {
 
 	@Test
 	public void loadsTheAirportsConfigurationAndOpensTheBoard() throws Exception {
 		new GeneralBizImp().setAirportConfig(context, ENGLISH);
 		// a long submitted list: only the last month's entries stay
-		String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
-		StringBuilder old = new StringBuilder(today + "," + LY315 + ",7");
+		StringBuilder old = new StringBuilder(TODAY + "," + LY315 + ",7");
 		while (old.length() <= GlobalParameters.CLEAN_FLIGHT_LIST_LENGTH) {
 			old.append(";01/01/2020,2-09:00-LY 1,1");
 		}
@@ -37,8 +33,8 @@ public class ApplicationLoadScreenTest extends AppTestBase {
 		assertEquals("1", param("P_PARMR_FLAG"));
 		assertEquals("http://flights-server.example/", param("P_SERVER_URL"));
 		assertEquals("Register for updates", param("P_SUBMIT_TEXT"));
-		assertEquals(today + "," + LY315 + ",7", param("SHARE_FLIGHTS_ID_LIST"));
-		assertEquals(today + "," + LY315 + ",7", param("SHARE_FLIGHTS_ID_LIST_HST"));
+		assertEquals(TODAY + "," + LY315 + ",7", param("SHARE_FLIGHTS_ID_LIST"));
+		assertEquals(TODAY + "," + LY315 + ",7", param("SHARE_FLIGHTS_ID_LIST_HST"));
 	}
 
 	@Test

@@ -27,9 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
 
 public class BoardTest extends AppTestBase {
 
@@ -54,7 +52,7 @@ public class BoardTest extends AppTestBase {
 	@Test
 	public void theBoardListsTheServersDeparturesAndRefreshesWhileInFront() throws Exception {
 		loadConfiguration();
-		setParam("SHARE_FLIGHTS_ID_LIST", new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + "," + LY315 + ",5");
+		setParam("SHARE_FLIGHTS_ID_LIST", TODAY + "," + LY315 + ",5");
 		ActivityController<FragmentTabs> board = Robolectric.buildActivity(FragmentTabs.class).setup();
 		LoaderDeparturesFlights.LoaderDeparturesFlightsListFragment list = list(board.get());
 		assertEquals("D", param("LAST_FLIGHT_TYPE_TAB_CLICK"));
@@ -102,8 +100,8 @@ public class BoardTest extends AppTestBase {
 		LoaderDeparturesFlights.LoaderDeparturesFlightsListFragment list = list(Robolectric.buildActivity(LoaderDeparturesFlights.class).setup().get());
 		assertEquals(6, list.getListAdapter().getCount());
 
-		setParam("P_DEPARTURES_MAIN_URL", "http://flights-board.example/missing");
-		setParam("P_DEPARTURES_ALTERNATIVE_URL", "http://flights-board.example/missing");
+		setParam("P_DEPARTURES_MAIN_URL", MISSING);
+		setParam("P_DEPARTURES_ALTERNATIVE_URL", MISSING);
 		FragmentTabs board = Robolectric.buildActivity(FragmentTabs.class).setup().get();
 		LoaderDeparturesFlights.LoaderDeparturesFlightsListFragment empty = (LoaderDeparturesFlights.LoaderDeparturesFlightsListFragment) board.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		// shown once the load is done

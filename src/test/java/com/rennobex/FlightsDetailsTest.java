@@ -19,12 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 public class FlightsDetailsTest extends AppTestBase {
-
-	static final String TODAY = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
 
 	// The details of LY 315 as a tap on its row of the board opens them.
 	FlightsDetails openFromBoard() throws Exception {

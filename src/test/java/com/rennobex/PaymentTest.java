@@ -25,8 +25,7 @@ public class PaymentTest extends AppTestBase {
 	public void overTheLimitTheBuyRequestGoesToBillingAndAnUnpaidFlightStaysUnregistered() throws Exception {
 		loadConfiguration();
 		setParam("P_PAYMENT_ENABLED", "1");
-		String today = FlightsDetailsTest.TODAY;
-		setParam("SHARE_FLIGHTS_ID_LIST_HST", today + ",2-1,1;" + today + ",2-2,2;" + today + ",2-3,3");
+		setParam("SHARE_FLIGHTS_ID_LIST_HST", TODAY + ",2-1,1;" + TODAY + ",2-2,2;" + TODAY + ",2-3,3");
 		// the test's own billing service: it takes the buy request and answers unpaid
 		List<String> buyRequests = new ArrayList<>();
 		shadowOf(RuntimeEnvironment.getApplication())

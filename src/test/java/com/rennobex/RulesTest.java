@@ -16,7 +16,6 @@ import org.junit.Test;
 public class RulesTest extends AppTestBase {
 
 	static final String PAGE = "http://flights-board.example/page";
-	static final String MISSING = "http://flights-board.example/missing";
 	static volatile String page;
 	static volatile int requests;
 
